@@ -38,7 +38,7 @@ public class CreateDatabase {
             try {
                 Connection con = DriverManager.getConnection(jdbcurl, systemProperties);
                 DatabaseMetaData meta = con.getMetaData();
-                ResultSet res = meta.getTables(null, null, tableToCheck, null);
+                ResultSet res = meta.getTables(null, null, tableToCheck.toUpperCase(), null);
                 if (!res.next()) {
                     populateDatabase(con, sqlFileName);
                 }

@@ -1,0 +1,13 @@
+-- Sample travel data, run into <installationDir>/db/SampleTravelData by CreateDatabase.
+CREATE TABLE EMPLOYEE_DETAILS (
+    EMPLOYEE_ID INTEGER NOT NULL PRIMARY KEY,
+    EMPLOYEE_NAME VARCHAR(100) NOT NULL,
+    DESIGNATION VARCHAR(100),
+    DESTINATION VARCHAR(100),
+    TRAVEL_DATE DATE,
+    TRAVEL_COST DECIMAL(10,2)
+);
+INSERT INTO EMPLOYEE_DETAILS VALUES (1, 'Asha Rao', 'Engineer', 'Berlin', '2024-01-15', 1250.00);
+INSERT INTO EMPLOYEE_DETAILS VALUES (2, 'Marco Bianchi', 'Analyst', 'Madrid', '2024-02-03', 830.50);
+INSERT INTO EMPLOYEE_DETAILS VALUES (3, 'Lena Novak', 'Manager', 'Tokyo', '2024-03-21', 2940.00);
+INSERT INTO EMPLOYEE_DETAILS VALUES (4, 'Omar Haddad', 'Consultant', 'Toronto', '2024-04-09', 1675.25);
