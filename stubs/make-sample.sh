@@ -1,6 +1,8 @@
 #!/usr/bin/env bash
-# Stand-in: lays out DIR afresh as the installation that warupdate edits (DIR/install) and the
-# repository it sets up (DIR/repo), since the web application itself is not had here.
+# Stand-in: lays out DIR afresh as the installation that warupdate edits (DIR/install), the
+# repository it sets up (DIR/repo) and a mirror of the download servers (DIR/mirror, with
+# DIR/application.properties and DIR/hosts pointing at it), since the web application and the
+# download servers are not had here.
 # Usage: stubs/make-sample.sh DIR [APP]   (APP: the war's name, hi-ee by default)
 set -euo pipefail
 stubs=$(cd "$(dirname "$0")" && pwd)
@@ -25,4 +27,20 @@ cat > "$system/Admin/hive-site.xml" <<'XML'
 <!-- Stand-in: the repository's hive-site.xml, which warupdate moves into SparkHome/conf. -->
 <configuration/>
 XML
+
+# The download mirror: small archives laid out as the Spark and Chrome for Testing servers serve them.
+spark=spark-3.3.0-bin-hadoop2
+mkdir -p "$dir/tmp/$spark/conf" "$dir/tmp/chrome-linux64" "$dir/tmp/chromedriver-linux64" "$dir/mirror/linux64"
+echo "# Stand-in for Spark's spark-defaults.conf.template." > "$dir/tmp/$spark/conf/spark-defaults.conf.template"
+tar czf "$dir/mirror/$spark.tgz" -C "$dir/tmp" "$spark"
+for program in chrome chromedriver; do
+    printf '#!/bin/sh\necho "Stand-in for %s: nothing to run here."\n' "$program" > "$dir/tmp/$program-linux64/$program"
+    jar cfM "$dir/mirror/linux64/$program-linux64.zip" -C "$dir/tmp" "$program-linux64"
+done
+cat > "$dir/application.properties" <<PROPERTIES
+spark_url=http://localhost/$spark.tgz
+chrome_url=http://localhost
+chrome_driver_url=http://localhost
+PROPERTIES
+printf '127.0.0.1 localhost\n127.0.0.1 www.google.com\n' > "$dir/hosts"
 rm -rf "$dir/tmp"

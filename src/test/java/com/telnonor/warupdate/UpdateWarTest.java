@@ -133,4 +133,13 @@ class UpdateWarTest {
         new ModifyXMLFiles().modifyApplicationContextXML(temp.toString(), "jdbc:derby:new", "dataSource");
         assertEquals(xml, Files.readString(classes.resolve("application-context.xml")));
     }
+
+    @Test
+    void setExecutableMarksAnExistingFile() throws Exception {
+        Path script = Files.writeString(temp.resolve("run.sh"), "#!/bin/sh\n");
+        new UpdateUtilities().setExecutable(script.toString());
+        new UpdateUtilities().setExecutable(temp.resolve("missing.sh").toString());
+        assertTrue(Files.isExecutable(script));
+        assertFalse(Files.exists(temp.resolve("missing.sh")));
+    }
 }
