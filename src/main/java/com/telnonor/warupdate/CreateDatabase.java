@@ -38,7 +38,7 @@ public class CreateDatabase {
             try {
                 Connection con = DriverManager.getConnection(jdbcurl, systemProperties);
                 DatabaseMetaData meta = con.getMetaData();
-                ResultSet res = meta.getTables(null, null, tableToCheck.toUpperCase(), null);
+                ResultSet res = meta.getTables(null, null, tableToCheck.toUpperCase(java.util.Locale.ROOT), null);
                 if (!res.next()) {
                     populateDatabase(con, sqlFileName);
                 }

@@ -1,10 +1,12 @@
 package com.telnonor.warupdate;
 
+import java.util.Locale;
+
 public class OsUtils {
     private OsUtils() {}
 
     private static String osName() {
-        return System.getProperty("os.name", "").toLowerCase();
+        return System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
     }
 
     public static boolean isWindows() {
