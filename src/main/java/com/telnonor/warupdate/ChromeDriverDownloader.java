@@ -45,8 +45,8 @@ public class ChromeDriverDownloader {
             PropertiesConfiguration configuration = new PropertiesConfiguration();
             configuration.load("application.properties");
 
-            String chromeUrl = String.join(File.separator, configuration.getString("chrome_url"), chromeProps.arch, chromeProps.fileName);
-            String chromeDriverUrl = String.join(File.separator, configuration.getString("chrome_driver_url"), chromeProps.arch, chromeProps.driverZipName);
+            String chromeUrl = String.join("/", configuration.getString("chrome_url"), chromeProps.arch, chromeProps.fileName);
+            String chromeDriverUrl = String.join("/", configuration.getString("chrome_driver_url"), chromeProps.arch, chromeProps.driverZipName);
             String chromePath = destination + File.separator + "chrome";
             String chromeDriverPath = destination + File.separator + "chromedriver";
 
@@ -109,10 +109,10 @@ public class ChromeDriverDownloader {
                     renameDriver(destination);
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                logger.error("Chrome setup failed", e);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            logger.error("Chrome setup failed", e);
         }
 
     }

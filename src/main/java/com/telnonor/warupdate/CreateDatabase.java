@@ -35,15 +35,13 @@ public class CreateDatabase {
                     "derby.system.home", installationDir + File.separator + "db");
             Class.forName("org.apache.derby.jdbc.EmbeddedDriver");
 
-            try {
-                Connection con = DriverManager.getConnection(jdbcurl, systemProperties);
+            try (Connection con = DriverManager.getConnection(jdbcurl, systemProperties)) {
                 DatabaseMetaData meta = con.getMetaData();
                 ResultSet res = meta.getTables(null, null, tableToCheck.toUpperCase(java.util.Locale.ROOT), null);
                 if (!res.next()) {
                     populateDatabase(con, sqlFileName);
                 }
                 res.close();
-                con.close();
             } catch (SQLException e) {
                 logger.error("Sql Exception", e);
             }

@@ -42,10 +42,10 @@ public class Main {
             System.setProperty("logfile.name", logFileLocation);
             logger.info("logFileLocation " + logFileLocation);
             String unzipDb = installationDir + File.separator + "hiee.zip";
-            updateUtilitiesObject.unzip(unzipDb, installationDir + File.separator + "db", null);
-
-            //Delete db zip file
-            new File(unzipDb).delete();
+            //Delete db zip file once it is unpacked
+            if (updateUtilitiesObject.unzip(unzipDb, installationDir + File.separator + "db", null)) {
+                new File(unzipDb).delete();
+            }
 
             process.warFileConfigurations(
                     installationDir, updateUtilitiesObject, modifyXMLFileObject,

@@ -1,6 +1,7 @@
 package com.telnonor.warupdate;
 
 import java.io.File;
+import java.io.IOException;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -34,8 +35,9 @@ public class ModifyXMLFiles
      * @param unzipDir              Location of the extracted war file.
      * @param jdbcUrl               jdbc url to be updated
      * @param dataSourceName        data source to be used
+     * @throws IOException when the file cannot be read or written, or holds no such data source
      */
-    public void modifyApplicationContextXML(String unzipDir, String jdbcUrl, String dataSourceName)
+    public void modifyApplicationContextXML(String unzipDir, String jdbcUrl, String dataSourceName) throws IOException
     {
 
         String applicationContextXmlPath =
@@ -67,8 +69,8 @@ public class ModifyXMLFiles
 
             // Ends at the first element child whose attribute at index 2 equals dataSourceName,
             // ignoring case. With no match, node_number ends at getLength() and item() returns
-            // null. The next getChildNodes call then throws, and the catch logs it without writing
-            // the file.
+            // null. The next getChildNodes call then throws, and the catch passes it on without
+            // writing the file.
             while (node_number < beanschild.getLength())
             {
                 // Type 1 is Node.ELEMENT_NODE, so text and comment nodes between the beans are
@@ -102,7 +104,8 @@ public class ModifyXMLFiles
 
                     // Attribute 0 is compared with "jdbcUrl" and attribute 1 gets the new value.
                     // Only the first matching property is changed.
-                    if (derbyProperties.item(propertyNumber).getAttributes().item(0).getNodeValue()
+                    if (derbyProperties.item(propertyNumber).getAttributes().item(0) != null
+                            && derbyProperties.item(propertyNumber).getAttributes().item(0).getNodeValue()
                             .equalsIgnoreCase("jdbcUrl"))
                     {
                         derbyProperties.item(propertyNumber).getAttributes().item(1).setNodeValue(jdbcUrl);
@@ -119,9 +122,8 @@ public class ModifyXMLFiles
         }
         catch (Exception e)
         {
-            // Every failure is logged and swallowed, so the caller gets no signal that nothing was
-            // written.
-            logger.error("Exception occurred", e);
+            // Every failure reaches the caller, which then knows that nothing was written.
+            throw new IOException("Could not set the jdbcUrl of " + dataSourceName + " in " + applicationContextXmlPath, e);
         }
 
     }

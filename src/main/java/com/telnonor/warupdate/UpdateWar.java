@@ -59,7 +59,12 @@ public class UpdateWar
 
         // On success unzip deletes the war, so it exists again only once zipHiWar below repacks
         // unzipDir under the same path.
-        updateUtilitiesObject.unzip(hicewar, unzipDir, null);
+        // A war that cannot be unpacked is left as it is.
+        if (!updateUtilitiesObject.unzip(hicewar, unzipDir, null))
+        {
+            logger.error("Could not unpack {}", hicewar);
+            return;
+        }
 
         try
         {
@@ -75,23 +80,29 @@ public class UpdateWar
                     "jdbc:derby:" + installationDir + File.separator + "db" + File.separator + quartzTable + ";create=true";
             // Properties and XML must be edited before zipHiWar, since packing deletes unzipDir
             // afterwards.
-            modifyPropertiesFileObject.configureProperties(unzipDir, hirepo, quartzJdbcUrl);
+            try
+            {
+                modifyPropertiesFileObject.configureProperties(unzipDir, hirepo, quartzJdbcUrl);
 
 
-            /*
-                jdbcURL will also be modified in application-context.xml
-            */
+                /*
+                    jdbcURL will also be modified in application-context.xml
+                */
 
 
-            modifyXMLFileObject.modifyApplicationContextXML(unzipDir,
-                    "jdbc:derby:" + installationDir + File.separator + "db" + File.separator + databaseName + ";create=true",
-                    "dataSource");
+                modifyXMLFileObject.modifyApplicationContextXML(unzipDir,
+                        "jdbc:derby:" + installationDir + File.separator + "db" + File.separator + databaseName + ";create=true",
+                        "dataSource");
+            }
+            finally
+            {
+                /*
+                    The unzipped folder is packed into the war and then deleted, also when an edit
+                    above failed, since unzip has deleted the war
+                 */
 
-             /*
-                The unzipped folder is packed into the war and then deleted
-             */
-
-            updateUtilitiesObject.zipHiWar(unzipDir, hicewar);
+                updateUtilitiesObject.zipHiWar(unzipDir, hicewar);
+            }
 
 
             createDatabaseObject.databaseConnection(installationDir,

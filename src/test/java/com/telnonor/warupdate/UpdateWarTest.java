@@ -3,11 +3,17 @@ package com.telnonor.warupdate;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mockStatic;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -35,6 +41,14 @@ class UpdateWarTest {
         return dir;
     }
 
+    /** Runs the tool offline on the stand-in laid out in dir. */
+    private static void runOffline(Path dir, String argument) {
+        try (MockedStatic<InternetChecker> checker = mockStatic(InternetChecker.class)) {
+            checker.when(InternetChecker::isOnline).thenReturn(false);
+            Main.main(new String[] {dir.resolve("install").toString(), dir.resolve("repo").toString(), argument});
+        }
+    }
+
     private static Properties warProperties(ZipFile war, String name) throws Exception {
         Properties properties = new Properties();
         try (InputStream in = war.getInputStream(war.getEntry("WEB-INF/classes/" + name))) {
@@ -57,10 +71,7 @@ class UpdateWarTest {
         Path dir = makeSample(temp, war);
         String install = dir.resolve("install").toString();
         String repo = dir.resolve("repo").toString();
-        try (MockedStatic<InternetChecker> checker = mockStatic(InternetChecker.class)) {
-            checker.when(InternetChecker::isOnline).thenReturn(false);
-            Main.main(new String[] {install, repo, argument});
-        }
+        runOffline(dir, argument);
 
         Path webapps = dir.resolve("install/apache-tomcat-9/webapps");
         assertFalse(Files.exists(webapps.resolve("hi_temp")));
@@ -82,6 +93,37 @@ class UpdateWarTest {
         }
         assertEquals(4, count(install + "/db/SampleTravelData", "EMPLOYEE_DETAILS"));
         assertEquals(0, count(install + "/db/hischeduledata", "qrtz_job_details"));
+    }
+
+    @Test
+    void archivesThatCannotBeUnpackedAreKept() throws Exception {
+        Path dir = makeSample(temp, "hi-ee");
+        Path war = dir.resolve("install/apache-tomcat-9/webapps/hi-ee.war");
+        try (FileSystem zip = FileSystems.newFileSystem(war)) {
+            Files.writeString(zip.getPath("index.html"), "<html/>");
+        }
+        byte[] bytes = Files.readAllBytes(war);
+        // Damages the local header of the last entry, index.html, so unpacking fails after the configuration files.
+        bytes[new String(bytes, StandardCharsets.ISO_8859_1).lastIndexOf("PK\3\4") + 2] = 0;
+        Files.write(war, bytes);
+        Path archive = Files.writeString(dir.resolve("install/hiee.zip"), "not a zip");
+        runOffline(dir, "");
+        assertArrayEquals(bytes, Files.readAllBytes(war));
+        assertEquals("not a zip", Files.readString(archive));
+    }
+
+    @Test
+    void warWhoseEditFailsIsPackedAgain() throws Exception {
+        Path dir = makeSample(temp, "hi-ee");
+        Path war = dir.resolve("install/apache-tomcat-9/webapps/hi-ee.war");
+        try (FileSystem zip = FileSystems.newFileSystem(war)) {
+            Files.delete(zip.getPath("WEB-INF/classes/log4j2.properties"));
+        }
+        runOffline(dir, "");
+        try (ZipFile zip = new ZipFile(war.toFile())) {
+            assertNotNull(zip.getEntry("WEB-INF/classes/project.properties"));
+        }
+        assertFalse(Files.exists(war.resolveSibling("hi_temp")));
     }
 
     @Test
@@ -125,12 +167,13 @@ class UpdateWarTest {
     }
 
     @Test
-    void contextWithoutDataSourceIsLeftAsItWas() throws Exception {
+    void contextWithoutDataSourceIsLeftAsItWasAndFails() throws Exception {
         Path classes = Files.createDirectories(temp.resolve("WEB-INF/classes"));
         String xml = "<beans>\n    <bean class=\"a.B\" destroy-method=\"close\" id=\"other\">\n"
                 + "        <property name=\"jdbcUrl\" value=\"jdbc:derby:old\"/>\n    </bean>\n</beans>\n";
         Files.writeString(classes.resolve("application-context.xml"), xml);
-        new ModifyXMLFiles().modifyApplicationContextXML(temp.toString(), "jdbc:derby:new", "dataSource");
+        assertThrows(IOException.class,
+                () -> new ModifyXMLFiles().modifyApplicationContextXML(temp.toString(), "jdbc:derby:new", "dataSource"));
         assertEquals(xml, Files.readString(classes.resolve("application-context.xml")));
     }
 
