@@ -11,8 +11,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
@@ -25,8 +23,6 @@ import org.w3c.dom.NodeList;
  */
 public class ModifyXMLFiles
 {
-
-    private static final Logger logger = LoggerFactory.getLogger(ModifyXMLFiles.class);
 
     /**
      * {@code modifyApplicationContextXML} is used for changing the jdbc url of the given data
