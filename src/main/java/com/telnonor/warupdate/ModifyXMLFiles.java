@@ -12,6 +12,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -69,9 +70,8 @@ public class ModifyXMLFiles
             // writing the file.
             while (node_number < beanschild.getLength())
             {
-                // Type 1 is Node.ELEMENT_NODE, so text and comment nodes between the beans are
-                // skipped.
-                if (beanschild.item(node_number).getNodeType() == 1)
+                // Text and comment nodes between the beans are skipped.
+                if (beanschild.item(node_number).getNodeType() == Node.ELEMENT_NODE)
                 {
                     if (beanschild.item(node_number).getAttributes().item(2) != null)
                     {
@@ -95,7 +95,7 @@ public class ModifyXMLFiles
 
             while (propertyNumber < derbyProperties.getLength())
             {
-                if (derbyProperties.item(propertyNumber).getNodeType() == 1)
+                if (derbyProperties.item(propertyNumber).getNodeType() == Node.ELEMENT_NODE)
                 {
 
                     // Attribute 0 is compared with "jdbcUrl" and attribute 1 gets the new value.
