@@ -189,18 +189,18 @@ public class ChromeDriverDownloader {
     }
 
     private static void renameDriver(String reportDirectoryPath) {
-        String renamefileName = OsUtils.isWindows() ? "windows_chromedriver.exe"
+        String renamedFileName = OsUtils.isWindows() ? "windows_chromedriver.exe"
                 : OsUtils.isUnix() ? "linux_chromedriver" : "macosx_chromedriver";
-        File f = new File(reportDirectoryPath + "/chromedriver.exe");
-        File n = new File(reportDirectoryPath + "/" + renamefileName);
-        if (f.exists()) {
-            f.renameTo(n);
+        File exeDriver = new File(reportDirectoryPath + "/chromedriver.exe");
+        File renamedDriver = new File(reportDirectoryPath + "/" + renamedFileName);
+        if (exeDriver.exists()) {
+            exeDriver.renameTo(renamedDriver);
         }
-        File f2 = new File(reportDirectoryPath + "/chromedriver");
-        if (f2.exists()) {
-            f2.renameTo(n);
+        File plainDriver = new File(reportDirectoryPath + "/chromedriver");
+        if (plainDriver.exists()) {
+            plainDriver.renameTo(renamedDriver);
         }
-        n.setExecutable(true);
+        renamedDriver.setExecutable(true);
     }
 
     public static void extractZipFileToTarget(String zipFilePath, String reportDirectoryPath) throws IOException {
@@ -223,18 +223,18 @@ public class ChromeDriverDownloader {
             }
         }
 
-        String renamefileName = OsUtils.isWindows() ? "windows_chromedriver.exe"
+        String renamedFileName = OsUtils.isWindows() ? "windows_chromedriver.exe"
                 : OsUtils.isUnix() ? "linux_chromedriver" : "macosx_chromedriver";
-        File f = new File(reportDirectoryPath + "/chromedriver.exe");
-        File n = new File(reportDirectoryPath + "/" + renamefileName);
-        if (f.exists()) {
-            f.renameTo(n);
+        File exeDriver = new File(reportDirectoryPath + "/chromedriver.exe");
+        File renamedDriver = new File(reportDirectoryPath + "/" + renamedFileName);
+        if (exeDriver.exists()) {
+            exeDriver.renameTo(renamedDriver);
         }
-        File f2 = new File(reportDirectoryPath + "/chromedriver");
-        if (f2.exists()) {
-            f2.renameTo(n);
+        File plainDriver = new File(reportDirectoryPath + "/chromedriver");
+        if (plainDriver.exists()) {
+            plainDriver.renameTo(renamedDriver);
         }
-        n.setExecutable(true);
+        renamedDriver.setExecutable(true);
         IOUtils.closeQuietly(zipInput);
     }
 

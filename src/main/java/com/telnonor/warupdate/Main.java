@@ -137,10 +137,10 @@ public class Main {
     }
 
     private static void sparkConfUpdate(String systemPath, String sparkConfPath) throws ConfigurationException {
-        PropertiesConfiguration quartzProperties = new PropertiesConfiguration(sparkConfPath);
-        quartzProperties.setProperty("spark.sql.warehouse.dir", "file:////" + systemPath + "/hidw");
-        quartzProperties.setProperty("spark.driver.memory", "2g");
-        quartzProperties.save();
+        PropertiesConfiguration sparkProperties = new PropertiesConfiguration(sparkConfPath);
+        sparkProperties.setProperty("spark.sql.warehouse.dir", "file:////" + systemPath + "/hidw");
+        sparkProperties.setProperty("spark.driver.memory", "2g");
+        sparkProperties.save();
     }
 
     private static void moveFile(String src, String target) throws IOException {

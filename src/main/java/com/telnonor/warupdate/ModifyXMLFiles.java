@@ -62,20 +62,20 @@ public class ModifyXMLFiles
         Loops until the node whose third attribute equals the dataSource name is found
          */
             NodeList beanschild = doc.getDocumentElement().getChildNodes();
-            int node_number = 0;
+            int nodeNumber = 0;
 
             // Ends at the first element child whose attribute at index 2 equals dataSourceName,
-            // ignoring case. With no match, node_number ends at getLength() and item() returns
+            // ignoring case. With no match, nodeNumber ends at getLength() and item() returns
             // null. The next getChildNodes call then throws, and the catch passes it on without
             // writing the file.
-            while (node_number < beanschild.getLength())
+            while (nodeNumber < beanschild.getLength())
             {
                 // Text and comment nodes between the beans are skipped.
-                if (beanschild.item(node_number).getNodeType() == Node.ELEMENT_NODE)
+                if (beanschild.item(nodeNumber).getNodeType() == Node.ELEMENT_NODE)
                 {
-                    if (beanschild.item(node_number).getAttributes().item(2) != null)
+                    if (beanschild.item(nodeNumber).getAttributes().item(2) != null)
                     {
-                        if (beanschild.item(node_number).getAttributes().item(2).getNodeValue()
+                        if (beanschild.item(nodeNumber).getAttributes().item(2).getNodeValue()
                                 .equalsIgnoreCase(dataSourceName))
                         {
                             break;
@@ -83,14 +83,14 @@ public class ModifyXMLFiles
                     }
                 }
 
-                node_number++;
+                nodeNumber++;
             }
 
              /*
                 jdbcURL will be searched in nodes available in dataSource and it will be updated
              */
 
-            NodeList derbyProperties = beanschild.item(node_number).getChildNodes();
+            NodeList derbyProperties = beanschild.item(nodeNumber).getChildNodes();
             int propertyNumber = 0;
 
             while (propertyNumber < derbyProperties.getLength())
@@ -132,7 +132,7 @@ public class ModifyXMLFiles
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
         Transformer transformer = transformerFactory.newTransformer();
         DOMSource source = new DOMSource(doc);
-        StreamResult consoleResult = new StreamResult(applicationContextXmlPath);
-        transformer.transform(source, consoleResult);
+        StreamResult fileResult = new StreamResult(applicationContextXmlPath);
+        transformer.transform(source, fileResult);
     }
 }

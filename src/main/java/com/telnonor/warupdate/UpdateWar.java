@@ -199,21 +199,21 @@ public class UpdateWar
     }
 
     /**
-     * Removes only the direct entries of index. A subdirectory that still holds files survives,
-     * and then the caller's delete of index fails too.
+     * Removes only the direct entries of directory. A subdirectory that still holds files survives,
+     * and then the caller's delete of directory fails too.
      */
-    private void deleteNonEmpty(File index)
+    private void deleteNonEmpty(File directory)
     {
 
-        String[] entries = index.list();
-        // list() returns null when index is not a directory or cannot be read.
+        String[] entries = directory.list();
+        // list() returns null when the path is not a directory or cannot be read.
         if (entries == null)
         {
             return;
         }
         for (String s : entries)
         {
-            File currentFile = new File(index.getPath(), s);
+            File currentFile = new File(directory.getPath(), s);
             currentFile.delete();
         }
 
