@@ -12,6 +12,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Locale;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -37,7 +38,7 @@ public class CreateDatabase {
 
             try (Connection con = DriverManager.getConnection(jdbcurl, systemProperties)) {
                 DatabaseMetaData meta = con.getMetaData();
-                ResultSet res = meta.getTables(null, null, tableToCheck.toUpperCase(java.util.Locale.ROOT), null);
+                ResultSet res = meta.getTables(null, null, tableToCheck.toUpperCase(Locale.ROOT), null);
                 if (!res.next()) {
                     populateDatabase(con, sqlFileName);
                 }
