@@ -128,7 +128,7 @@ public class ChromeDriverDownloader {
         String commandLinux = "google-chrome --version";
         String commandWind = "reg query \"HKEY_CURRENT_USER\\Software\\Google\\Chrome\\BLBeacon\" /v version";
 
-        String command = OsUtils.isWindows() ? commandWind : OsUtils.isUnix() ? commandLinux : commandLinux;
+        String command = OsUtils.isWindows() ? commandWind : commandLinux;
 
         Process process = Runtime.getRuntime().exec(command);
         // read the output from Process object
@@ -246,9 +246,7 @@ public class ChromeDriverDownloader {
                         "linux" : "mac";
 
         props.arch = os + "64";
-        props.os = OsUtils.isWindows() ?
-                "win" :
-                OsUtils.isUnix() ? "linux" : "mac";
+        props.os = os;
         props.fileName = "chrome-" + props.arch + ".zip";
         props.driverZipName = "chromedriver-" + props.arch + ".zip";
         props.driverFileName = OsUtils.isWindows() ? "chromedriver.exe" : "chromedriver";

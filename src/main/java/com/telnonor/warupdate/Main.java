@@ -85,7 +85,6 @@ public class Main {
         File sparkConf = new File(systemFolder + "/SparkHome/conf/spark-defaults.conf.template");
         //rename the folder to sparkhome
         oldFile.renameTo(new File(oldFile.getParentFile(), "SparkHome"));
-        oldFile.renameTo(new File(oldFile.getParentFile(), "SparkHome"));
         sparkConf.renameTo(new File(sparkConf.getParentFile(), "spark-defaults.conf"));
         //modifying spark conf
         sparkConfUpdate(systemFolder, systemFolder + "/SparkHome/conf/spark-defaults.conf");
