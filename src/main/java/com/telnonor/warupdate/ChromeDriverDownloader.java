@@ -223,18 +223,7 @@ public class ChromeDriverDownloader {
             }
         }
 
-        String renamedFileName = OsUtils.isWindows() ? "windows_chromedriver.exe"
-                : OsUtils.isUnix() ? "linux_chromedriver" : "macosx_chromedriver";
-        File exeDriver = new File(reportDirectoryPath + "/chromedriver.exe");
-        File renamedDriver = new File(reportDirectoryPath + "/" + renamedFileName);
-        if (exeDriver.exists()) {
-            exeDriver.renameTo(renamedDriver);
-        }
-        File plainDriver = new File(reportDirectoryPath + "/chromedriver");
-        if (plainDriver.exists()) {
-            plainDriver.renameTo(renamedDriver);
-        }
-        renamedDriver.setExecutable(true);
+        renameDriver(reportDirectoryPath);
         IOUtils.closeQuietly(zipInput);
     }
 
